@@ -1,0 +1,1 @@
+[@ww.textfield name="tmanBuildVersion" label="Build Version"/]

@@ -1,0 +1,8 @@
+[@ww.textfield name="tmanWsWssUrl" label="WhiteSource Server URL" required='true'/]
+[@ww.textfield name="tmanWsApiKey" label="API Key" required='true'/]
+[@ww.textfield name="tmanWsUserKey" label="User Key" required='true'/]
+[@ww.textfield name="tmanWsProductName" label="Product Name"/]
+[@ww.textfield name="tmanWsProductToken" label="Product Token"/]
+[@ww.textfield name="tmanWsProjectName" label="Project Name"/]
+[@ww.textfield name="tmanWsProjectToken" label="Project Token"/]
+[@ww.textfield name="tmanWsConfiguration" label="Configuration (maven or npm)" required='true'/]

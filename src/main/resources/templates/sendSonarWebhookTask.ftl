@@ -1,0 +1,5 @@
+[@ww.textfield name="tmanSrSonarServer" label="SonarQube Server" required='true'/]
+[@ww.textfield name="tmanSrSonarToken" label="SonarQube Token" required='true'/]
+[@ww.textfield name="tmanSrSonarProject" label="SonarQube Project Key" required='true'/]
+[@ww.textfield name="tmanSrSonarBranch" label="SonarQube Project Branch" required='true'/]
+[@ww.textfield name="tmanSrEndpoint" label="Endpoint URL" required='true'/]

@@ -1,0 +1,137 @@
+// Stand-in for Bamboo itself: runs one task of a plug-in as Bamboo would, from its form to its
+// result. Started by stubs/bamboo.
+package standin;
+
+import com.atlassian.bamboo.collections.ActionParametersMap;
+import com.atlassian.bamboo.process.ProcessService;
+import com.atlassian.bamboo.task.AbstractTaskConfigurator;
+import com.atlassian.bamboo.task.CommonTaskContext;
+import com.atlassian.bamboo.task.CommonTaskType;
+import com.atlassian.bamboo.task.TaskDefinition;
+import com.atlassian.bamboo.task.TaskResult;
+import com.atlassian.bamboo.task.TaskState;
+import com.atlassian.bamboo.utils.error.ErrorCollection;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BambooRunner {
+    private static final Pattern FIELD = Pattern.compile("name=\"([^\"]+)\"");
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{bamboo\\.([^}]+)}");
+
+    public static void main(String[] args) throws Exception {
+        System.exit(run(args));
+    }
+
+    /** Runs TASK_KEY in WORKDIR; the rest are bamboo.X=value plan variables or form fields. */
+    public static int run(String... args) throws Exception {
+        if (args.length < 2) {
+            System.out.println("usage: bamboo TASK_KEY WORKDIR [bamboo.X=value|field=value ...]");
+            return 2;
+        }
+        Element taskType = null;
+        List<String> keys = new ArrayList<>();
+        try (InputStream descriptor = BambooRunner.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            NodeList taskTypes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor).getElementsByTagName("taskType");
+            for (int i = 0; i < taskTypes.getLength(); i++) {
+                Element candidate = (Element) taskTypes.item(i);
+                keys.add(candidate.getAttribute("key"));
+                if (candidate.getAttribute("key").equals(args[0])) {
+                    taskType = candidate;
+                }
+            }
+        }
+        if (taskType == null) {
+            System.out.println("No task " + args[0] + " in atlassian-plugin.xml; its tasks: " + String.join(", ", keys));
+            return 2;
+        }
+
+        File workingDirectory = new File(args[1]).getAbsoluteFile();
+        workingDirectory.mkdirs();
+        Path bambooHome = Files.createTempDirectory("bamboo-home");
+        Path tmpDirectory = Files.createDirectory(bambooHome.resolve("temp"));
+        System.setProperty("bamboo.home", bambooHome.toString());
+
+        Map<String, String> variables = new LinkedHashMap<>();
+        variables.put("planKey", "PROJ-PLAN");
+        variables.put("buildNumber", "1");
+        variables.put("buildTimeStamp", Instant.now().toString());
+        variables.put("working.directory", workingDirectory.toString());
+        variables.put("tmp.directory", tmpDirectory.toString());
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (int i = 2; i < args.length; i++) {
+            String name = args[i].substring(0, Math.max(args[i].indexOf('='), 0));
+            String value = args[i].substring(name.length() + 1);
+            if (name.startsWith("bamboo.")) {
+                variables.put(name.substring("bamboo.".length()), value);
+            } else {
+                fields.put(name, value);
+            }
+        }
+        variables.putIfAbsent("shortPlanKey", variables.get("planKey").substring(variables.get("planKey").indexOf('-') + 1));
+
+        Map<String, String> configuration = new HashMap<>();
+        NodeList configurations = taskType.getElementsByTagName("configuration");
+        if (configurations.getLength() > 0) {
+            AbstractTaskConfigurator configurator = (AbstractTaskConfigurator) Class.forName(((Element) configurations.item(0)).getAttribute("class"))
+                    .getDeclaredConstructor().newInstance();
+            List<String> formFields = templateFields(((Element) taskType.getElementsByTagName("resource").item(0)).getAttribute("location"));
+            Map<String, Object> form = new HashMap<>();
+            configurator.populateContextForCreate(form);
+            printForm("Create form", formFields, form);
+            ActionParametersMap params = new ActionParametersMap();
+            formFields.forEach(field -> params.put(field, form.get(field) == null ? null : String.valueOf(form.get(field))));
+            params.putAll(fields);
+            ErrorCollection errors = new ErrorCollection();
+            configurator.validate(params, errors);
+            if (errors.hasAnyErrors()) {
+                errors.getFieldErrors().forEach((field, messages) -> messages.forEach(message -> System.out.println(field + ": " + message)));
+                return 1;
+            }
+            configuration = configurator.generateTaskConfigMap(params, null);
+            Map<String, Object> editForm = new HashMap<>();
+            configurator.populateContextForEdit(editForm, new TaskDefinition(configuration));
+            printForm("Edit form", formFields, editForm);
+        }
+        // Bamboo puts the plan variables in place of ${bamboo.X} before a task runs; unknown ones stay.
+        configuration.replaceAll((key, value) -> value == null ? null : VARIABLE.matcher(value)
+                .replaceAll(match -> Matcher.quoteReplacement(variables.getOrDefault(match.group(1), match.group()))));
+
+        CommonTaskType task = (CommonTaskType) Class.forName(taskType.getAttribute("class"))
+                .getConstructor(ProcessService.class).newInstance(new ProcessService());
+        TaskResult result = task.execute(new CommonTaskContext(workingDirectory, configuration, variables));
+        System.out.println("Task " + args[0] + ": " + result.getTaskState());
+        return result.getTaskState() == TaskState.SUCCESS ? 0 : 1;
+    }
+
+    /** The field names that a form template names, in its order. */
+    public static List<String> templateFields(String location) throws Exception {
+        List<String> fields = new ArrayList<>();
+        try (InputStream template = BambooRunner.class.getResourceAsStream("/" + location)) {
+            Matcher field = FIELD.matcher(new String(template.readAllBytes(), StandardCharsets.UTF_8));
+            while (field.find()) {
+                fields.add(field.group(1));
+            }
+        }
+        return fields;
+    }
+
+    private static void printForm(String title, List<String> fields, Map<String, Object> values) {
+        System.out.println("----- " + title + " -----");
+        fields.forEach(field -> System.out.println(field + ": " + (values.get(field) == null ? "" : values.get(field))));
+    }
+}
