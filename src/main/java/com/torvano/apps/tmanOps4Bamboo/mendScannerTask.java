@@ -32,8 +32,8 @@ public class mendScannerTask implements CommonTaskType {
 
         // 构建 Bamboo 任务脚本。
         String scriptTitle = "taskMendScanner";
-        // Each value is pasted unquoted after export, so a value with spaces or shell characters
-        // changes what the script does. If the product name equals the plan key, WS_PRODUCTNAME
+        // Each value is put in double quotes through escapeDoubleQuoted, so spaces and shell
+        // characters stay in it. If the product name equals the plan key, WS_PRODUCTNAME
         // becomes the text before the first hyphen, so plan key PROJ-PLAN gives PROJ. Only maven
         // or npm writes a config; any other value exits with status 1 before the scan runs. set -x
         // comes after the secret exports, so the trace does not echo the keys.
@@ -41,25 +41,25 @@ public class mendScannerTask implements CommonTaskType {
                 "set -e\n" +
                 "echo \"===== TMAN OPS MEND SCANNER TASK =====\"\n" +
                 "echo \"Export required parameters\"\n" +
-                "export WS_WSS_URL=" + wsWssUrl + "\n" +
+                "export WS_WSS_URL=\"" + tmanUtils.escapeDoubleQuoted(wsWssUrl) + "\"\n" +
                 "echo \"WS_WSS_URL: ${WS_WSS_URL}\"\n" +
-                "export WS_APIKEY=" + wsApiKey + "\n" +
+                "export WS_APIKEY=\"" + tmanUtils.escapeDoubleQuoted(wsApiKey) + "\"\n" +
                 "echo \"WS_APIKEY: ******\"\n" +
-                "export WS_USERKEY=" + wsUserKey + "\n" +
+                "export WS_USERKEY=\"" + tmanUtils.escapeDoubleQuoted(wsUserKey) + "\"\n" +
                 "echo \"WS_USERKEY: ******\"\n" +
-                "if [[ \"${bamboo_planKey}\" == \""+ wsProductName + "\" ]]; then\n" +
+                "if [[ \"${bamboo_planKey}\" == \""+ tmanUtils.escapeDoubleQuoted(wsProductName) + "\" ]]; then\n" +
                 "    export WS_PRODUCTNAME=$(echo ${bamboo_planKey} | awk -F '-' '{print $1}')\n" +
                 "else\n" +
-                "    export WS_PRODUCTNAME=" + wsProductName + "\n" +
+                "    export WS_PRODUCTNAME=\"" + tmanUtils.escapeDoubleQuoted(wsProductName) + "\"\n" +
                 "fi\n" +
                 "echo \"WS_PRODUCTNAME: ${WS_PRODUCTNAME}\"\n" +
-                "export WS_PRODUCTTOKEN=" + wsProductToken + "\n" +
+                "export WS_PRODUCTTOKEN=\"" + tmanUtils.escapeDoubleQuoted(wsProductToken) + "\"\n" +
                 "echo \"WS_PRODUCTTOKEN: ******\"\n" +
-                "export WS_PROJECTNAME=" + wsProjectName + "\n" +
+                "export WS_PROJECTNAME=\"" + tmanUtils.escapeDoubleQuoted(wsProjectName) + "\"\n" +
                 "echo \"WS_PROJECTNAME: ${WS_PROJECTNAME}\"\n" +
-                "export WS_PROJECTTOKEN=" + wsProjectToken + "\n" +
+                "export WS_PROJECTTOKEN=\"" + tmanUtils.escapeDoubleQuoted(wsProjectToken) + "\"\n" +
                 "echo \"WS_PROJECTTOKEN: ******\"\n" +
-                "export WS_CONFIGURATION=" + wsConfiguration + "\n" +
+                "export WS_CONFIGURATION=\"" + tmanUtils.escapeDoubleQuoted(wsConfiguration) + "\"\n" +
                 "echo \"WS_CONFIGURATION: ${WS_CONFIGURATION}\"\n" +
                 "export WS_AGENT_JAR=/opt/wss/wss-unified-agent.jar\n" +
                 "echo \"WS_AGENT_JAR: ${WS_AGENT_JAR}\"\n" +
