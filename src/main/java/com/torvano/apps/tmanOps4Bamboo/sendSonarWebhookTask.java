@@ -61,8 +61,8 @@ public class sendSonarWebhookTask implements CommonTaskType {
             "echo \"Get SonarQube report from ${url}\"\n" +
             "output=$(curl -s -u \"${sonar_token}\": \"${url}\")\n" +
             "echo \"${output}\"\n" +
-            "sonar_component=$(echo \"${output}\" | jq '.component.measures')\n" +
-            "if [ $? != 0 ]; then\n" +
+            "sonar_component=$(echo \"${output}\" | jq -e '.component.measures') || sonar_component=\"\"\n" +
+            "if [ -z \"${sonar_component}\" ]; then\n" +
             "    echo \"===== Not found measures in the SonarQube =====\"\n" +
             "    exit 0\n" +
             "fi\n" +
