@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Gives a task what Bamboo gives it: a bamboo.home with a temp folder, and a context with the plan
- * variables the scripts read.
+ * variables the scripts read; and fills, checks and saves a configurator's form as Bamboo does.
  */
 final class tmanTestSupport {
 
