@@ -16,6 +16,7 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,14 +46,10 @@ public class BambooRunner {
         }
         Element taskType = null;
         List<String> keys = new ArrayList<>();
-        try (InputStream descriptor = BambooRunner.class.getResourceAsStream("/atlassian-plugin.xml")) {
-            NodeList taskTypes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor).getElementsByTagName("taskType");
-            for (int i = 0; i < taskTypes.getLength(); i++) {
-                Element candidate = (Element) taskTypes.item(i);
-                keys.add(candidate.getAttribute("key"));
-                if (candidate.getAttribute("key").equals(args[0])) {
-                    taskType = candidate;
-                }
+        for (Element candidate : taskTypes()) {
+            keys.add(candidate.getAttribute("key"));
+            if (candidate.getAttribute("key").equals(args[0])) {
+                taskType = candidate;
             }
         }
         if (taskType == null) {
@@ -62,9 +59,7 @@ public class BambooRunner {
 
         File workingDirectory = new File(args[1]).getAbsoluteFile();
         workingDirectory.mkdirs();
-        Path bambooHome = Files.createTempDirectory("bamboo-home");
-        Path tmpDirectory = Files.createDirectory(bambooHome.resolve("temp"));
-        System.setProperty("bamboo.home", bambooHome.toString());
+        Path tmpDirectory = newBambooHome();
 
         Map<String, String> variables = new LinkedHashMap<>();
         variables.put("planKey", "PROJ-PLAN");
@@ -85,11 +80,9 @@ public class BambooRunner {
         variables.putIfAbsent("shortPlanKey", variables.get("planKey").substring(variables.get("planKey").indexOf('-') + 1));
 
         Map<String, String> configuration = new HashMap<>();
-        NodeList configurations = taskType.getElementsByTagName("configuration");
-        if (configurations.getLength() > 0) {
-            AbstractTaskConfigurator configurator = (AbstractTaskConfigurator) Class.forName(((Element) configurations.item(0)).getAttribute("class"))
-                    .getDeclaredConstructor().newInstance();
-            List<String> formFields = templateFields(((Element) taskType.getElementsByTagName("resource").item(0)).getAttribute("location"));
+        AbstractTaskConfigurator configurator = configurator(taskType);
+        if (configurator != null) {
+            List<String> formFields = templateFields(taskType);
             Map<String, Object> form = new HashMap<>();
             configurator.populateContextForCreate(form);
             printForm("Create form", formFields, form);
@@ -118,8 +111,38 @@ public class BambooRunner {
         return result.getTaskState() == TaskState.SUCCESS ? 0 : 1;
     }
 
-    /** The field names that a form template names, in its order. */
-    public static List<String> templateFields(String location) throws Exception {
+    /** The taskType elements of the plug-in's atlassian-plugin.xml. */
+    public static List<Element> taskTypes() throws Exception {
+        List<Element> taskTypes = new ArrayList<>();
+        try (InputStream descriptor = BambooRunner.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor).getElementsByTagName("taskType");
+            for (int i = 0; i < elements.getLength(); i++) {
+                taskTypes.add((Element) elements.item(i));
+            }
+        }
+        return taskTypes;
+    }
+
+    /** A new instance of the task's configuration class, or null where it has none. */
+    public static AbstractTaskConfigurator configurator(Element taskType) throws Exception {
+        NodeList configurations = taskType.getElementsByTagName("configuration");
+        if (configurations.getLength() == 0) {
+            return null;
+        }
+        return (AbstractTaskConfigurator) Class.forName(((Element) configurations.item(0)).getAttribute("class"))
+                .getDeclaredConstructor().newInstance();
+    }
+
+    /** Gives bamboo.home a new folder with a temp folder in it, and returns the temp folder. */
+    public static Path newBambooHome() throws IOException {
+        Path bambooHome = Files.createTempDirectory("bamboo-home");
+        System.setProperty("bamboo.home", bambooHome.toString());
+        return Files.createDirectory(bambooHome.resolve("temp"));
+    }
+
+    /** The field names that the task's edit template names, in its order. */
+    public static List<String> templateFields(Element taskType) throws Exception {
+        String location = ((Element) taskType.getElementsByTagName("resource").item(0)).getAttribute("location");
         List<String> fields = new ArrayList<>();
         try (InputStream template = BambooRunner.class.getResourceAsStream("/" + location)) {
             Matcher field = FIELD.matcher(new String(template.readAllBytes(), StandardCharsets.UTF_8));

@@ -21,7 +21,7 @@ class mendScannerTaskTest {
     @TempDir
     Path workDir;
 
-    private CommonTaskContext scan(String configuration) throws Exception {
+    private CommonTaskContext scan(String configuration, TaskState expected) throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put("tmanWsWssUrl", "http://127.0.0.1:9090/agent");
         config.put("tmanWsApiKey", "key-1");
@@ -30,8 +30,7 @@ class mendScannerTaskTest {
         config.put("tmanWsProjectName", "My Project");
         config.put("tmanWsConfiguration", configuration);
         CommonTaskContext taskContext = tmanTestSupport.context(workDir, config);
-        assertEquals(configuration.equals("gradle") ? TaskState.FAILED : TaskState.SUCCESS,
-                new mendScannerTask(new ProcessService()).execute(taskContext).getTaskState());
+        assertEquals(expected, new mendScannerTask(new ProcessService()).execute(taskContext).getTaskState());
         return taskContext;
     }
 
@@ -41,7 +40,7 @@ class mendScannerTaskTest {
             Files.createDirectories(workDir.resolve(file).getParent());
             Files.createFile(workDir.resolve(file));
         }
-        String log = tmanTestSupport.log(scan("maven"));
+        String log = tmanTestSupport.log(scan("maven", TaskState.SUCCESS));
         assertTrue(Files.readString(workDir.resolve("wss-generated-file.config")).contains("maven.resolveDependencies=True"));
         assertTrue(log.contains("\nProduct: PROJ\nProject: My Project\n2 files matched:\nlib/b.jar\nsrc/main/A.java\n"), log);
         assertFalse(log.contains("T.java"), log);
@@ -49,10 +48,10 @@ class mendScannerTaskTest {
 
     @Test
     void onlyMavenAndNpmWriteAConfig() throws Exception {
-        scan("npm");
+        scan("npm", TaskState.SUCCESS);
         assertTrue(Files.readString(workDir.resolve("wss-generated-file.config")).contains("npm.resolveDependencies=true"));
         Files.delete(workDir.resolve("wss-generated-file.config"));
-        scan("gradle");
+        scan("gradle", TaskState.FAILED);
         assertFalse(Files.exists(workDir.resolve("wss-generated-file.config")));
     }
 

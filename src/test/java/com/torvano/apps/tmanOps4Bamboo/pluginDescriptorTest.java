@@ -6,10 +6,8 @@ import com.atlassian.bamboo.task.CommonTaskType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import standin.BambooRunner;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -34,19 +32,14 @@ class pluginDescriptorTest {
 
     @Test
     void everyClassAndTemplateNamedInTheDescriptorIsThere() throws Exception {
-        NodeList taskTypes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(getClass().getResourceAsStream("/atlassian-plugin.xml")).getElementsByTagName("taskType");
-        assertEquals(7, taskTypes.getLength());
-        for (int i = 0; i < taskTypes.getLength(); i++) {
-            Element taskType = (Element) taskTypes.item(i);
+        List<Element> taskTypes = BambooRunner.taskTypes();
+        assertEquals(7, taskTypes.size());
+        for (Element taskType : taskTypes) {
             assertTrue(CommonTaskType.class.isAssignableFrom(Class.forName(taskType.getAttribute("class"))));
-            NodeList configuration = taskType.getElementsByTagName("configuration");
-            if (configuration.getLength() > 0) {
-                AbstractTaskConfigurator configurator = (AbstractTaskConfigurator) Class.forName(((Element) configuration.item(0)).getAttribute("class"))
-                        .getDeclaredConstructor().newInstance();
-                String location = ((Element) taskType.getElementsByTagName("resource").item(0)).getAttribute("location");
+            AbstractTaskConfigurator configurator = BambooRunner.configurator(taskType);
+            if (configurator != null) {
                 assertEquals(configurator.generateTaskConfigMap(new ActionParametersMap(), null).keySet(),
-                        Set.copyOf(BambooRunner.templateFields(location)), location);
+                        Set.copyOf(BambooRunner.templateFields(taskType)), taskType.getAttribute("key"));
             }
         }
     }

@@ -5,9 +5,9 @@ import com.atlassian.bamboo.task.AbstractTaskConfigurator;
 import com.atlassian.bamboo.task.CommonTaskContext;
 import com.atlassian.bamboo.task.TaskDefinition;
 import com.atlassian.bamboo.utils.error.ErrorCollection;
+import standin.BambooRunner;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,9 +25,7 @@ final class tmanTestSupport {
     }
 
     static CommonTaskContext context(Path workingDirectory, Map<String, String> configuration) throws IOException {
-        Path bambooHome = Files.createTempDirectory("bamboo-home");
-        Files.createDirectory(bambooHome.resolve("temp"));
-        System.setProperty("bamboo.home", bambooHome.toString());
+        BambooRunner.newBambooHome();
         Map<String, String> variables = new HashMap<>();
         variables.put("planKey", "PROJ-PLAN");
         variables.put("buildNumber", "7");
