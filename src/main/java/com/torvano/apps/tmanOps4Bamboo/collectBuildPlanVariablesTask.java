@@ -45,7 +45,7 @@ public class collectBuildPlanVariablesTask implements CommonTaskType
                 "echo \"builddate=${builddate}\" >> env\n" +
                 "cat env\n" +
                 "echo \"Get service version\"\n" +
-                "echo \"" + buildVersion + "\" > VERSION\n" +
+                "echo \"" + tmanUtils.escapeDoubleQuoted(buildVersion) + "\" > VERSION\n" +
                 "cat VERSION\n" +
                 "echo \"===== TMAN OPS TASK COMPLETE =====\"";
 

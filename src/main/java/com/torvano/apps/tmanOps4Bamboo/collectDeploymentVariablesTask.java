@@ -35,7 +35,7 @@ public class collectDeploymentVariablesTask implements CommonTaskType
                 "echo \"rootdir: ${rootdir}\"\n" +
                 "echo \"Get real directory\"\n" +
                 "echo \"workdir=${bamboo_working_directory}\" > env\n" +
-                "echo \"workdir: ${workdir}\"\n" +
+                "echo \"workdir: ${bamboo_working_directory}\"\n" +
                 "echo \"Collect variables into .env\"\n" +
                 "env > .env\n" +
                 "cat APP_VERSION >> .env\n" +

@@ -36,11 +36,11 @@ public class pytestTask implements CommonTaskType
         String scriptBody = "#!/bin/sh\n" +
                 "set -e\n" +
                 "echo \"============================= TMAN OPS PYTEST TASK =============================\"\n" +
-                "export PY_JUNIT_XML=\"--junit-xml=" + pyJunitXml + "\"\n" +
-                "export PY_ALLURE_DIR=\"--alluredir=" + pyAllureDir + "\"\n" +
+                "export PY_JUNIT_XML=\"--junit-xml=" + tmanUtils.escapeDoubleQuoted(pyJunitXml) + "\"\n" +
+                "export PY_ALLURE_DIR=\"--alluredir=" + tmanUtils.escapeDoubleQuoted(pyAllureDir) + "\"\n" +
                 "set -x\n" +
                 pyPreparation + "\n" +
-                "python3 -m pytest ${PY_JUNIT_XML} ${PY_ALLURE_DIR} " + pyTestPath;
+                "python3 -m pytest \"${PY_JUNIT_XML}\" \"${PY_ALLURE_DIR}\" " + pyTestPath;
 
         // 调用主函数执行 sh 脚本。
         return tmanUtils.executeScript(processService, taskContext, scriptTitle, scriptBody);

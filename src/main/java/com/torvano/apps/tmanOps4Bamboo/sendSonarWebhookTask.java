@@ -91,7 +91,7 @@ public class sendSonarWebhookTask implements CommonTaskType {
             "jira_comment_body=\"{panel:title=_SONARQUBE_ _REPORT_: ${sonar_project}|${panel_style}}[${sonar_project} - ${sonar_branch}|${sonar_server}/dashboard?id=${sonar_project}&branch=${sonar_branch}]\\n${sonar_metrics}\\n{panel}\"\n" +
             "echo \"Send SonarQube report to the endpoint\"\n" +
             "set -x\n" +
-            "curl -s -X POST \"${endpoint}\" " +
+            "curl -s -f -X POST \"${endpoint}\" " +
             "    -H \"Content-Type: application/json\" " +
             "    --data-raw \"{\\\"build\\\":{\\\"buildResultKey\\\":\\\"${bamboo_planKey}-${bamboo_buildNumber}\\\"},\\\"body\\\":\\\"${jira_comment_body}\\\"}\"";
         // Task success follows the script's exit code, which after set -x is the status of the

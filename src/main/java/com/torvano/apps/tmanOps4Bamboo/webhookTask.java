@@ -35,7 +35,7 @@ public class webhookTask implements CommonTaskType {
             "\n" +
             "echo \"============================ TMAN OPS WEBHOOK TASK ============================\"\n" +
             "set -x\n" +
-            "curl -s -X POST '" + tmanUtils.escapeSingleQuoted(whPayloadUrl) + "' " +
+            "curl -s -f -X POST '" + tmanUtils.escapeSingleQuoted(whPayloadUrl) + "' " +
             "    -H 'Content-Type: " + tmanUtils.escapeSingleQuoted(whContentType) + "' " +
             "    --data-raw '" + tmanUtils.escapeSingleQuoted(whPayloadData) + "' ";
         return tmanUtils.executeScript(processService, taskContext, scriptTitle, scriptBody);

@@ -28,6 +28,9 @@ class pluginDescriptorTest {
         assertTrue(env.get(1).matches("tempdir=.+"), env.get(1));
         assertEquals(List.of("scandir=" + root + "/PROJ-PLAN-SJ", "testdir=" + root + "/PROJ-PLAN-TJ", "builddate=2026-12-12"), env.subList(2, 5));
         assertEquals("1.4.2\n", Files.readString(workDir.resolve("VERSION")));
+        // Quotes in the version are kept as typed.
+        assertEquals(0, BambooRunner.run("collectBuildPlanVariablesTask", workDir.toString(), "tmanBuildVersion=1.5.0 \"beta\""));
+        assertEquals("1.5.0 \"beta\"\n", Files.readString(workDir.resolve("VERSION")));
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.torvano.apps.tmanOps4Bamboo;
 
 import com.atlassian.bamboo.process.ProcessService;
 import com.atlassian.bamboo.task.TaskState;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.SonarQube;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -38,12 +41,16 @@ class webhookTasksTest {
     }
 
     private TaskState sendSonarReport(String token, String branch) throws Exception {
+        return sendSonarReport(token, branch, "http://127.0.0.1:" + sonarQube.port() + "/report");
+    }
+
+    private TaskState sendSonarReport(String token, String branch, String endpoint) throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put("tmanSrSonarServer", "http://127.0.0.1:" + sonarQube.port());
         config.put("tmanSrSonarToken", token);
         config.put("tmanSrSonarProject", "PROJ");
         config.put("tmanSrSonarBranch", branch);
-        config.put("tmanSrEndpoint", "http://127.0.0.1:" + sonarQube.port() + "/report");
+        config.put("tmanSrEndpoint", endpoint);
         var taskContext = tmanTestSupport.context(workDir, config);
         return assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new sendSonarWebhookTask(new ProcessService()).execute(taskContext).getTaskState());
     }
@@ -73,6 +80,24 @@ class webhookTasksTest {
         assertEquals("/hook", sonarQube.received.get(0)[0]);
         assertEquals("application/json", sonarQube.received.get(0)[1]);
         assertEquals("{\"text\":\"it's\"}", sonarQube.received.get(0)[2]);
+    }
+
+    @Test
+    void postsThatTheEndpointRejectsFailTheTask() throws Exception {
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        rejecting.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        rejecting.start();
+        try {
+            String endpoint = "http://127.0.0.1:" + rejecting.getAddress().getPort() + "/report";
+            Map<String, String> config = Map.of("tmanWhPayloadUrl", endpoint, "tmanWhContentType", "application/json", "tmanWhPayloadData", "{}");
+            assertEquals(TaskState.FAILED, new webhookTask(new ProcessService()).execute(tmanTestSupport.context(workDir, config)).getTaskState());
+            assertEquals(TaskState.FAILED, sendSonarReport("squ_token", "main", endpoint));
+        } finally {
+            rejecting.stop(0);
+        }
     }
 
     @Test
