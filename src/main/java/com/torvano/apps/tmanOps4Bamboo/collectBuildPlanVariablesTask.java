@@ -21,7 +21,7 @@ public class collectBuildPlanVariablesTask implements CommonTaskType
     @Override
     public TaskResult execute(CommonTaskContext taskContext){
         // 获取用户输入参数（构建版本）。
-        String buildVersion = (String) taskContext.getConfigurationMap().get("tmanBuildVersion");
+        String buildVersion = taskContext.getConfigurationMap().get("tmanBuildVersion");
 
         // 构建 Bamboo 任务脚本。
         String scriptTitle = "taskCollectBuildVariables";

@@ -25,7 +25,7 @@ public class collectBuildPlanVariablesTaskConfigurator extends AbstractTaskConfi
     @Override
     public void populateContextForEdit(final Map<String, Object> context, final TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
-        String tmanBuildVersion = (String) taskDefinition.getConfiguration().get("tmanBuildVersion");
+        String tmanBuildVersion = taskDefinition.getConfiguration().get("tmanBuildVersion");
         context.put("tmanBuildVersion", tmanBuildVersion);
     }
 }

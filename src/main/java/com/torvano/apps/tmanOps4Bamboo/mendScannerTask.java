@@ -21,14 +21,14 @@ public class mendScannerTask implements CommonTaskType {
     @Override
     public TaskResult execute(CommonTaskContext taskContext){
         // 获取用户输入参数。
-        String wsWssUrl = (String) taskContext.getConfigurationMap().get("tmanWsWssUrl");
-        String wsApiKey = (String) taskContext.getConfigurationMap().get("tmanWsApiKey");
-        String wsUserKey = (String) taskContext.getConfigurationMap().get("tmanWsUserKey");
-        String wsProductName = (String) taskContext.getConfigurationMap().get("tmanWsProductName");
-        String wsProductToken = (String) taskContext.getConfigurationMap().get("tmanWsProductToken");
-        String wsProjectName = (String) taskContext.getConfigurationMap().get("tmanWsProjectName");
-        String wsProjectToken = (String) taskContext.getConfigurationMap().get("tmanWsProjectToken");
-        String wsConfiguration = (String) taskContext.getConfigurationMap().get("tmanWsConfiguration");
+        String wsWssUrl = taskContext.getConfigurationMap().get("tmanWsWssUrl");
+        String wsApiKey = taskContext.getConfigurationMap().get("tmanWsApiKey");
+        String wsUserKey = taskContext.getConfigurationMap().get("tmanWsUserKey");
+        String wsProductName = taskContext.getConfigurationMap().get("tmanWsProductName");
+        String wsProductToken = taskContext.getConfigurationMap().get("tmanWsProductToken");
+        String wsProjectName = taskContext.getConfigurationMap().get("tmanWsProjectName");
+        String wsProjectToken = taskContext.getConfigurationMap().get("tmanWsProjectToken");
+        String wsConfiguration = taskContext.getConfigurationMap().get("tmanWsConfiguration");
 
         // 构建 Bamboo 任务脚本。
         String scriptTitle = "taskMendScanner";

@@ -52,28 +52,28 @@ public class mendScannerTaskConfigurator extends AbstractTaskConfigurator {
 
         // These values are read back from the saved configuration so the edit form shows what was
         // stored.
-        String tmanWsWssUrl = ((String) taskDefinition.getConfiguration().get("tmanWsWssUrl"));
+        String tmanWsWssUrl = taskDefinition.getConfiguration().get("tmanWsWssUrl");
         context.put("tmanWsWssUrl", tmanWsWssUrl);
 
-        String tmanWsApiKey = ((String) taskDefinition.getConfiguration().get("tmanWsApiKey"));
+        String tmanWsApiKey = taskDefinition.getConfiguration().get("tmanWsApiKey");
         context.put("tmanWsApiKey", tmanWsApiKey);
 
-        String tmanWsUserKey = ((String) taskDefinition.getConfiguration().get("tmanWsUserKey"));
+        String tmanWsUserKey = taskDefinition.getConfiguration().get("tmanWsUserKey");
         context.put("tmanWsUserKey", tmanWsUserKey);
 
-        String tmanWsProductName = ((String) taskDefinition.getConfiguration().get("tmanWsProductName"));
+        String tmanWsProductName = taskDefinition.getConfiguration().get("tmanWsProductName");
         context.put("tmanWsProductName", tmanWsProductName);
 
-        String tmanWsProductToken = ((String) taskDefinition.getConfiguration().get("tmanWsProductToken"));
+        String tmanWsProductToken = taskDefinition.getConfiguration().get("tmanWsProductToken");
         context.put("tmanWsProductToken", tmanWsProductToken);
 
-        String tmanWsProjectName = ((String) taskDefinition.getConfiguration().get("tmanWsProjectName"));
+        String tmanWsProjectName = taskDefinition.getConfiguration().get("tmanWsProjectName");
         context.put("tmanWsProjectName", tmanWsProjectName);
 
-        String tmanWsProjectToken = ((String) taskDefinition.getConfiguration().get("tmanWsProjectToken"));
+        String tmanWsProjectToken = taskDefinition.getConfiguration().get("tmanWsProjectToken");
         context.put("tmanWsProjectToken", tmanWsProjectToken);
 
-        String tmanWsConfiguration = ((String) taskDefinition.getConfiguration().get("tmanWsConfiguration"));
+        String tmanWsConfiguration = taskDefinition.getConfiguration().get("tmanWsConfiguration");
         context.put("tmanWsConfiguration", tmanWsConfiguration);
 
     }

@@ -18,15 +18,15 @@ public class pytestTask implements CommonTaskType
     @Override
     public TaskResult execute(CommonTaskContext taskContext){
         // 获取用户输入参数。
-        String pyPreparation = (String) taskContext.getConfigurationMap().get("tmanPyPreparation");
+        String pyPreparation = taskContext.getConfigurationMap().get("tmanPyPreparation");
         // A blank or null preparation becomes an empty line, so the script still runs with nothing
         // in the preparation step.
         if (pyPreparation == null || pyPreparation.trim().isEmpty()) {
             pyPreparation = "";
         }
-        String pyTestPath = (String) taskContext.getConfigurationMap().get("tmanPyTestPath");
-        String pyJunitXml = (String) taskContext.getConfigurationMap().get("tmanPyJunitXml");
-        String pyAllureDir = (String) taskContext.getConfigurationMap().get("tmanPyAllureDir");
+        String pyTestPath = taskContext.getConfigurationMap().get("tmanPyTestPath");
+        String pyJunitXml = taskContext.getConfigurationMap().get("tmanPyJunitXml");
+        String pyAllureDir = taskContext.getConfigurationMap().get("tmanPyAllureDir");
 
         // 构建 Bamboo 任务脚本。
         String scriptTitle = "taskPytest";

@@ -42,16 +42,16 @@ public class pytestTaskConfigurator extends AbstractTaskConfigurator {
     public void populateContextForEdit(Map<String, Object> context, TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
 
-        String tmanPyPreparation = ((String) taskDefinition.getConfiguration().get("tmanPyPreparation"));
+        String tmanPyPreparation = taskDefinition.getConfiguration().get("tmanPyPreparation");
         context.put("tmanPyPreparation", tmanPyPreparation);
 
-        String tmanPyJunitXml = ((String) taskDefinition.getConfiguration().get("tmanPyJunitXml"));
+        String tmanPyJunitXml = taskDefinition.getConfiguration().get("tmanPyJunitXml");
         context.put("tmanPyJunitXml", tmanPyJunitXml);
 
-        String tmanPyAllureDir = ((String) taskDefinition.getConfiguration().get("tmanPyAllureDir"));
+        String tmanPyAllureDir = taskDefinition.getConfiguration().get("tmanPyAllureDir");
         context.put("tmanPyAllureDir", tmanPyAllureDir);
 
-        String tmanPyTestPath = ((String) taskDefinition.getConfiguration().get("tmanPyTestPath"));
+        String tmanPyTestPath = taskDefinition.getConfiguration().get("tmanPyTestPath");
         context.put("tmanPyTestPath", tmanPyTestPath);
 
     }

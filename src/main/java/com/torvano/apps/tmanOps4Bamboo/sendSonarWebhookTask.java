@@ -25,11 +25,11 @@ public class sendSonarWebhookTask implements CommonTaskType {
      */
     @Override
     public TaskResult execute(final CommonTaskContext taskContext) {
-        String srSonarServer  = (String) taskContext.getConfigurationMap().get("tmanSrSonarServer");
-        String srSonarToken   = (String) taskContext.getConfigurationMap().get("tmanSrSonarToken");
-        String srSonarProject = (String) taskContext.getConfigurationMap().get("tmanSrSonarProject");
-        String srSonarBranch  = (String) taskContext.getConfigurationMap().get("tmanSrSonarBranch");
-        String srEndpoint     = (String) taskContext.getConfigurationMap().get("tmanSrEndpoint");
+        String srSonarServer  = taskContext.getConfigurationMap().get("tmanSrSonarServer");
+        String srSonarToken   = taskContext.getConfigurationMap().get("tmanSrSonarToken");
+        String srSonarProject = taskContext.getConfigurationMap().get("tmanSrSonarProject");
+        String srSonarBranch  = taskContext.getConfigurationMap().get("tmanSrSonarBranch");
+        String srEndpoint     = taskContext.getConfigurationMap().get("tmanSrEndpoint");
         // Used in the temp script file name, so it should stay safe for a file name.
         String scriptTitle = "taskSendSonarWebhook";
         // Every configured value goes through escapeDoubleQuoted because each lands inside a

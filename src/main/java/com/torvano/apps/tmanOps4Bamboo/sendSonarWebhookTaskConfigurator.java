@@ -48,15 +48,15 @@ public class sendSonarWebhookTaskConfigurator extends AbstractTaskConfigurator {
     @Override
     public void populateContextForEdit(final Map<String, Object> context, final TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
-        String tmanSrSonarServer = (String) taskDefinition.getConfiguration().get("tmanSrSonarServer");
+        String tmanSrSonarServer = taskDefinition.getConfiguration().get("tmanSrSonarServer");
         context.put("tmanSrSonarServer", tmanSrSonarServer);
-        String tmanSrSonarToken = (String) taskDefinition.getConfiguration().get("tmanSrSonarToken");
+        String tmanSrSonarToken = taskDefinition.getConfiguration().get("tmanSrSonarToken");
         context.put("tmanSrSonarToken", tmanSrSonarToken);
-        String tmanSrSonarProject = (String) taskDefinition.getConfiguration().get("tmanSrSonarProject");
+        String tmanSrSonarProject = taskDefinition.getConfiguration().get("tmanSrSonarProject");
         context.put("tmanSrSonarProject", tmanSrSonarProject);
-        String tmanSrSonarBranch = (String) taskDefinition.getConfiguration().get("tmanSrSonarBranch");
+        String tmanSrSonarBranch = taskDefinition.getConfiguration().get("tmanSrSonarBranch");
         context.put("tmanSrSonarBranch", tmanSrSonarBranch);
-        String tmanSrEndpoint = (String) taskDefinition.getConfiguration().get("tmanSrEndpoint");
+        String tmanSrEndpoint = taskDefinition.getConfiguration().get("tmanSrEndpoint");
         context.put("tmanSrEndpoint",  tmanSrEndpoint);
     }
 

@@ -20,9 +20,9 @@ public class webhookTask implements CommonTaskType {
 
     @Override
     public TaskResult execute(final CommonTaskContext taskContext) {
-        String whPayloadUrl   = (String) taskContext.getConfigurationMap().get("tmanWhPayloadUrl");
-        String whContentType  = (String) taskContext.getConfigurationMap().get("tmanWhContentType");
-        String whPayloadData  = (String) taskContext.getConfigurationMap().get("tmanWhPayloadData");
+        String whPayloadUrl   = taskContext.getConfigurationMap().get("tmanWhPayloadUrl");
+        String whContentType  = taskContext.getConfigurationMap().get("tmanWhContentType");
+        String whPayloadData  = taskContext.getConfigurationMap().get("tmanWhPayloadData");
         String scriptTitle = "taskWebhook";
         // Unlike the Sonar task, a missing curl exits 1 and fails the build.
         String scriptBody = 

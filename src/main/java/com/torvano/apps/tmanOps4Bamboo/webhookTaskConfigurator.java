@@ -39,11 +39,11 @@ public class webhookTaskConfigurator extends AbstractTaskConfigurator {
     @Override
     public void populateContextForEdit(final Map<String, Object> context, final TaskDefinition taskDefinition) {
         super.populateContextForEdit(context, taskDefinition);
-        String tmanWhPayloadUrl = (String) taskDefinition.getConfiguration().get("tmanWhPayloadUrl");
+        String tmanWhPayloadUrl = taskDefinition.getConfiguration().get("tmanWhPayloadUrl");
         context.put("tmanWhPayloadUrl", tmanWhPayloadUrl);
-        String tmanWhContentType = (String) taskDefinition.getConfiguration().get("tmanWhContentType");
+        String tmanWhContentType = taskDefinition.getConfiguration().get("tmanWhContentType");
         context.put("tmanWhContentType", tmanWhContentType);
-        String tmanWhPayloadData = (String) taskDefinition.getConfiguration().get("tmanWhPayloadData");
+        String tmanWhPayloadData = taskDefinition.getConfiguration().get("tmanWhPayloadData");
         context.put("tmanWhPayloadData",  tmanWhPayloadData);
     }
 
