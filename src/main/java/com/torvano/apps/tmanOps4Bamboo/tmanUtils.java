@@ -43,9 +43,8 @@ public class tmanUtils {
             // The file is run directly by path, so it needs the executable bit and relies on its
             // shebang line.
             tempScriptFile.setExecutable(true);
-            String cmdStr = tempScriptFile.getAbsolutePath();
             ExternalProcess process = processService.createExternalProcess(taskContext, new ExternalProcessBuilder()
-                .commandFromString(cmdStr)
+                .commandFromString(tempScriptFile.getAbsolutePath())
                 .workingDirectory(workingDir));
             process.execute();
             return builder.checkReturnCode(process, 0).build();
